@@ -1,0 +1,7 @@
+package com.obvotra.bluetoothplugin;
+
+public final class Manifest {
+	public static final class permission {
+		public static final String C2D_MESSAGE="jp.coreedge.alchro.permission.C2D_MESSAGE";
+	}
+}
