@@ -93,6 +93,7 @@ public class UnityHost {
 		// The store.
 		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
 		referrer.putExtra("referrer", "utm_source=example&utm_medium=bluetooth");
+		System.out.println("Store: sends " + referrer.getAction() + " with referrer=" + referrer.getStringExtra("referrer"));
 		activity.sendBroadcast(referrer);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Unity: GetReferrerString() = " + ReferrerReceiver.GetReferrerString());
