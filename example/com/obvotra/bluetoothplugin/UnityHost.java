@@ -48,11 +48,11 @@ public class UnityHost {
 	{
 		ShadowLog.stream = System.out;
 
-		// The phone: Bluetooth on, with a name short enough for the advertisement.
+		// The phone: Bluetooth on, with an ordinary name.
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BluetoothAdapter adapter = ((BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		adapter.setName("Phone");
+		adapter.setName("Kenji's Phone");
 
 		// The other phone: it advertises the service and serves its uid once connected.
 		BluetoothDevice other = ShadowBluetoothDevice.newInstance(OTHER_ADDRESS);

@@ -25,6 +25,9 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -65,6 +68,10 @@ public class BluetoothPlugin {
 	 * Target object name for every UnitySendMessage call in this class.
 	 */
 	static String gameObject;
+	/**
+	 * Addresses of peers with an open client connection; a peer is connected again only once it closes.
+	 */
+	static Set<String> connecting = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Must succeed before Search, since the other methods use adapter and the objects built here.
@@ -93,6 +100,8 @@ public class BluetoothPlugin {
 			isPeripheral = adapter.isMultipleAdvertisementSupported();
 			advertiser = adapter.getBluetoothLeAdvertiser();
 			// Read and write requests on this server are answered by bluetoothGattServerCallback.
+			if(gattServer != null)
+				gattServer.close();
 			gattServer = manager.openGattServer(context, bluetoothGattServerCallback);
 			if(isPeripheral)
 			{
@@ -115,7 +124,8 @@ public class BluetoothPlugin {
 				settings = settingBuilder.build();
 
 				AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
-				dataBuilder.setIncludeDeviceName(true);
+				// The name is left out: with it, most names take the data past its 31 bytes.
+				dataBuilder.setIncludeDeviceName(false);
 				// Scanners match this UUID in GetUUID before connecting.
 				dataBuilder.addServiceUuid(new ParcelUuid(UUID.fromString(SERVICE_UUID)));
 				advertiseData = dataBuilder.build();
@@ -136,6 +146,7 @@ public class BluetoothPlugin {
 	            public void onScanFailed(int intErrorCode)
 	            {
 					super.onScanFailed(intErrorCode);
+					isScan = false;
 	            }
         	};
 			if(scanCallback == null)
@@ -228,9 +239,9 @@ public class BluetoothPlugin {
 			String uuid = GetUUID(scanRecord);
 			String msg = "name="+device.getName()+", bondStatus="+device.getBondState()+", address="+device.getAddress()+", type"+device.getType()+", uuid="+uuid;
 			Log.d("BluetoothPlugin", msg);
-			// Only peers advertising our service are connected. autoConnect is false, so this is a
-			// direct connect.
-			if(SERVICE_UUID.equals(uuid))
+			// Only peers advertising our service, and not already connected, are connected.
+			// autoConnect is false, so this is a direct connect.
+			if(SERVICE_UUID.equals(uuid) && connecting.add(device.getAddress()))
 			{
 				Log.d("BluetoothPlugin", "Connect:"+ device.getName());
 				Activity activity = UnityPlayer.currentActivity;
@@ -306,11 +317,16 @@ public class BluetoothPlugin {
 			 super.onConnectionStateChange(gatt, status, newState);
 			 Log.d("BluetoothPlugin", "onConnectionStateChange:"+newState);
 			 // Starts the client chain: discover services, read the characteristic, write uid,
-			 // then disconnect.
+			 // then disconnect. A disconnect closes the client and frees the peer for a new connect.
 			 if (newState == BluetoothProfile.STATE_CONNECTED)
 			 {
 				 Log.d("BluetoothPlugin", "discoverServices");
 				 gatt.discoverServices();
+			 }
+			 else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+			 {
+				 gatt.close();
+				 connecting.remove(gatt.getDevice().getAddress());
 			 }
 		 }
 
@@ -339,6 +355,11 @@ public class BluetoothPlugin {
 		 public void onCharacteristicRead(BluetoothGatt gatt,
 		     BluetoothGattCharacteristic characteristic, int status)
 		 {
+			 if (status != BluetoothGatt.GATT_SUCCESS)
+			 {
+				 gatt.disconnect();
+				 return;
+			 }
 			 Log.d("BluetoothPlugin", new String(characteristic.getValue()));
 			 // Passes the peer's value to Unity, then writes our uid back on the same connection.
 			 UnityPlayer.UnitySendMessage(gameObject, "OnCharacteristicRead", new String(characteristic.getValue()));
@@ -358,8 +379,6 @@ public class BluetoothPlugin {
 				 {
 					 Log.d("BluetoothPlugin", "onCharacteristicWrite: GATT_SUCCESS");
 					 Log.d("BluetoothPlugin", new String(characteristic.getValue()));
-					 // Only a successful write ends the connection; other statuses leave it open.
-					 gatt.disconnect();
 					 break;
 				 }
 				 case BluetoothGatt.GATT_FAILURE:
@@ -378,6 +397,8 @@ public class BluetoothPlugin {
 					 break;
 				 }
 			 }
+			 // Every write result ends the connection.
+			 gatt.disconnect();
 		 }
 	 };
 

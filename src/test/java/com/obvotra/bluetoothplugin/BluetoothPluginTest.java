@@ -55,7 +55,8 @@ public class BluetoothPluginTest {
 		BluetoothPlugin.gameObject = "Bluetooth";
 		adapter = ((BluetoothManager)UnityPlayer.currentActivity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		adapter.setName("Phone");
+		// A name of ordinary length, which must not push the advertisement past 31 bytes.
+		adapter.setName("Kenji's Phone");
 	}
 
 	@After
@@ -120,6 +121,10 @@ public class BluetoothPluginTest {
 		BluetoothDevice match = peer("00:11:22:33:44:55", record(31, (byte)0x14), "peer-uid");
 		BluetoothDevice other = peer("00:11:22:33:44:66", record(31, (byte)0x15), "other");
 		BluetoothDevice tooShort = peer("00:11:22:33:44:77", record(30, (byte)0x14), "short");
+		// A peer whose connection is still pending when its next advertisement comes.
+		BluetoothDevice pending = ShadowBluetoothDevice.newInstance("00:11:22:33:44:99");
+		for (int rssi = -50; rssi < -48; rssi++)
+			shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pending, ScanRecord.parseFromBytes(record(31, (byte)0x14)), rssi, 0));
 
 		assertTrue(BluetoothPlugin.Init());
 		BluetoothPlugin.Search();
@@ -131,6 +136,8 @@ public class BluetoothPluginTest {
 		BluetoothGatt gatt = shadowOf(match).getBluetoothGatts().get(0);
 		assertArrayEquals("1614023ea1a9".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
 		assertFalse(shadowOf(gatt).isConnected());
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(1, shadowOf(pending).getBluetoothGatts().size());
 		assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
 		assertTrue(shadowOf(tooShort).getBluetoothGatts().isEmpty());
 	}
