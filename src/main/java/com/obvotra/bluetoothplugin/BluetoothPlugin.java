@@ -275,23 +275,23 @@ public class BluetoothPlugin {
 					// Bytes are little-endian, so they are read from the end. For SERVICE_UUID the
 					// record holds 14 94 a2 57 ... 36 10, and pos+15 (0x10) gives the leading
 					// "10".
-					String id12 = IntToHex2((int) scanRecord[pos + 15] & 0xff);
-					String id11 = IntToHex2((int) scanRecord[pos + 14] & 0xff);
-					String id10 = IntToHex2((int) scanRecord[pos + 13] & 0xff);
-					String id9 = IntToHex2((int) scanRecord[pos + 12] & 0xff);
-					String id8 = IntToHex2((int) scanRecord[pos + 11] & 0xff);
-					String id7 = IntToHex2((int) scanRecord[pos + 10] & 0xff);
-					String id6 = IntToHex2((int) scanRecord[pos + 9] & 0xff);
-					String id5 = IntToHex2((int) scanRecord[pos + 8] & 0xff);
-					String id4 = IntToHex2((int) scanRecord[pos + 7] & 0xff);
-					String id3 = IntToHex2((int) scanRecord[pos + 6] & 0xff);
-					String id2 = IntToHex2((int) scanRecord[pos + 5] & 0xff);
-					String id1 = IntToHex2((int) scanRecord[pos + 4] & 0xff);
-					String id0 = IntToHex2((int) scanRecord[pos + 3] & 0xff);
-					String uuid15 = IntToHex2((int) scanRecord[pos + 2] & 0xff);
-					String uuid14 = IntToHex2((int) scanRecord[pos + 1] & 0xff);
-					String uuid13 = IntToHex2((int) scanRecord[pos] & 0xff);
-					uuid = (id12 + id11 + id10 + id9) + "-" + (id8 + id7) + "-" + (id6 + id5) + "-" + (id4 + id3) + "-" + (id2 + id1 + id0 + uuid15 + uuid14 + uuid13);
+					String byte15 = IntToHex2(scanRecord[pos + 15] & 0xff);
+					String byte14 = IntToHex2(scanRecord[pos + 14] & 0xff);
+					String byte13 = IntToHex2(scanRecord[pos + 13] & 0xff);
+					String byte12 = IntToHex2(scanRecord[pos + 12] & 0xff);
+					String byte11 = IntToHex2(scanRecord[pos + 11] & 0xff);
+					String byte10 = IntToHex2(scanRecord[pos + 10] & 0xff);
+					String byte9 = IntToHex2(scanRecord[pos + 9] & 0xff);
+					String byte8 = IntToHex2(scanRecord[pos + 8] & 0xff);
+					String byte7 = IntToHex2(scanRecord[pos + 7] & 0xff);
+					String byte6 = IntToHex2(scanRecord[pos + 6] & 0xff);
+					String byte5 = IntToHex2(scanRecord[pos + 5] & 0xff);
+					String byte4 = IntToHex2(scanRecord[pos + 4] & 0xff);
+					String byte3 = IntToHex2(scanRecord[pos + 3] & 0xff);
+					String byte2 = IntToHex2(scanRecord[pos + 2] & 0xff);
+					String byte1 = IntToHex2(scanRecord[pos + 1] & 0xff);
+					String byte0 = IntToHex2(scanRecord[pos] & 0xff);
+					uuid = (byte15 + byte14 + byte13 + byte12) + "-" + (byte11 + byte10) + "-" + (byte9 + byte8) + "-" + (byte7 + byte6) + "-" + (byte5 + byte4 + byte3 + byte2 + byte1 + byte0);
 					break;
 				}
 				i += len + 1;
