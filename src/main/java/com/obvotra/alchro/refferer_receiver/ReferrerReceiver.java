@@ -15,9 +15,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent)
 	{
 		//referrer is set here
-		String referrer = intent.getStringExtra("referrer");
 		// Each broadcast overwrites the last value; null if the extra is absent.
-		receivedReferrer = referrer;
+		receivedReferrer = intent.getStringExtra("referrer");
     }
 
 	public static String GetReferrerString()
