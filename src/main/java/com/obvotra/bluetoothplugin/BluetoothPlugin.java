@@ -1,6 +1,5 @@
 package com.obvotra.bluetoothplugin;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -82,9 +81,8 @@ public class BluetoothPlugin {
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-		final BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-		manager = bluetoothManager;
-		adapter = bluetoothManager.getAdapter();
+		manager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+		adapter = manager.getAdapter();
 		if(adapter == null)
 		{
 			Log.d("BluetoothPlugin", "adapter is null");
@@ -244,8 +242,7 @@ public class BluetoothPlugin {
 			if(SERVICE_UUID.equals(uuid) && connecting.add(device.getAddress()))
 			{
 				Log.d("BluetoothPlugin", "Connect:"+ device.getName());
-				Activity activity = UnityPlayer.currentActivity;
-				device.connectGatt(activity.getApplicationContext(), false, gattCallback);
+				device.connectGatt(UnityPlayer.currentActivity.getApplicationContext(), false, gattCallback);
 			}
 		}
 	};
@@ -304,9 +301,7 @@ public class BluetoothPlugin {
 	{
 		// Two lowercase hex digits, zero-padded: 10 -> "0a", 255 -> "ff".
 		char hex_2[] = { Character.forDigit((i >> 4) & 0x0f,16),Character.forDigit(i&0x0f, 16)};
-		String hex_string = new String(hex_2);
-		hex_string = hex_string.toLowerCase();
-		return hex_string;
+		return new String(hex_2);
 	}
 
 	 private static BluetoothGattCallback gattCallback = new BluetoothGattCallback()
