@@ -94,7 +94,7 @@ public class BluetoothPlugin {
 			return false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			isPeripheral = adapter.isMultipleAdvertisementSupported();
 			advertiser = adapter.getBluetoothLeAdvertiser();
 			// Read and write requests on this server are answered by bluetoothGattServerCallback.
@@ -203,7 +203,7 @@ public class BluetoothPlugin {
 			return;
 
 		isScan = true;
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// StopScan reuses this scanner instance.
 			scanner = adapter.getBluetoothLeScanner();
 			scanner.startScan((ScanCallback)scanCallback);
@@ -220,7 +220,7 @@ public class BluetoothPlugin {
 			return;
 		isScan = false;
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			scanner.stopScan((ScanCallback)scanCallback);
 		}
 		else {
