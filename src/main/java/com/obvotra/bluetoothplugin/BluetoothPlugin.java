@@ -16,6 +16,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Build;
@@ -263,7 +264,7 @@ public class BluetoothPlugin {
 					break;
 				int len = scanRecord[i] & 0xff;
 				int stype = scanRecord[i + 1];
-				if (stype == 0x07)
+				if (stype == ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE)
 				{
 					int pos = i+2;
 					// Needs all 16 UUID bytes after the type byte.
